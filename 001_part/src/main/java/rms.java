@@ -1,0 +1,56 @@
+import javax.microedition.rms.RecordStore;
+
+public class rms {
+	
+	public static RecordStore store;
+	static 	{
+		cs();
+	}
+	
+	public static void save(String s) {
+		try {
+			store = RecordStore.openRecordStore("my", false);
+			store.setRecord(1, sb(s), 0, sb(s).length);
+			store.closeRecordStore();
+		} catch(Exception e1) {
+			
+		}
+	}
+	// creates the store with the root path as its first record
+	public static void cs() {
+		try {
+			store = RecordStore.openRecordStore("my", true);
+			if(store.getNumRecords() == 0){
+				store.addRecord(sb("file:///"), 0, sb("file:///").length);
+				store.closeRecordStore();
+			}
+		} catch(Exception e1) {
+			
+		}
+	}
+	public static byte[] sb(String s) {
+		try {
+			return s.getBytes("UTF-8");
+		} catch(Exception e) {
+		}
+		return null;
+	}
+	public static String bs(byte[]  b) {
+		try {
+			return new String(b,"UTF-8");
+		} catch(Exception e) {
+		}
+		return null;
+	}
+	public static String read(int id) {
+		try {
+			store = RecordStore.openRecordStore("my",true);
+			String res = bs((store.getRecord(id)));
+			store.closeRecordStore();
+			return res;
+		}catch (Exception e) { return null;}
+	}
+	public static String readPath() {
+		return read(1);
+	}
+}
