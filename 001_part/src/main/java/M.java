@@ -178,7 +178,7 @@ public class M extends MIDlet implements CommandListener {
                 }
                 if (upLevel) {
                     if (n.equals(restoreName)) {
-                        id = i;
+                        id = list.size() - 1;
                     }
                 }
             }
