@@ -52,12 +52,8 @@ public class ShotMakerTest {
 
 	static void game(File file, String... classes) throws Exception {
 		Manifest manifest = new Manifest();
-		Attributes main = manifest.getMainAttributes();
-		main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		main.putValue("MIDlet-1", "Game, , Game$Run");
-		main.putValue("MIDlet-Name", "Game");
-		main.putValue("MicroEdition-Profile", "MIDP-2.0");
-		main.putValue("MicroEdition-Configuration", "CLDC-1.1");
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("MIDlet-1", "Game, , Game$Run");
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(file), manifest)) {
 			for (String name : classes) {
 				out.putNextEntry(new ZipEntry(name));
