@@ -10,7 +10,6 @@ import javax.microedition.io.file.FileConnection;
 
 public class ZipOutputStream {
 	private final FileConnection file;
-	private final BufferedOutputStream buffer;
 	private final java.util.zip.ZipOutputStream out;
 
 	public ZipOutputStream(String fileUrl) throws IOException {
@@ -18,8 +17,7 @@ public class ZipOutputStream {
 		if (!file.exists()) {
 			file.create();
 		}
-		buffer = new BufferedOutputStream(file.openOutputStream());
-		out = new java.util.zip.ZipOutputStream(buffer);
+		out = new java.util.zip.ZipOutputStream(new BufferedOutputStream(file.openOutputStream()));
 	}
 
 	public void setBufsize(int size) {
