@@ -156,8 +156,11 @@ public class M extends MIDlet implements CommandListener {
             Enumeration e;
             if (!dir.equals("file:///")) {
                 fc = (FileConnection) Connector.open(dir);
-                e = fc.list();
-                fc.close();
+                try {
+                    e = fc.list();
+                } finally {
+                    fc.close();
+                }
                 list.deleteAll();
                 list.append("/...", null);
             } else {
@@ -191,7 +194,7 @@ public class M extends MIDlet implements CommandListener {
     }
 	
 	
-	private void rsRkReplace() {
+	private synchronized void rsRkReplace() {
 		try {
 			ZipInputStream zis = new ZipInputStream(path.toString().concat(fileName));
 			result.append(path.toString().concat(fileName).concat("\n"));
@@ -221,8 +224,9 @@ public class M extends MIDlet implements CommandListener {
 						if (i == 100)
 							i = 0;
 						boolean find = false;
-						byte[] backup = new byte[data.length];
+						byte[] backup;
 						for (int j = 0; j < search.length; j++) {
+							backup = new byte[data.length];
 							System.arraycopy(data, 0, backup, 0, data.length);
 							data = ClassUtil.classReplace(data, search[j], replace[j], false);
 							// nothing replaced: restore the original bytes
@@ -255,7 +259,7 @@ public class M extends MIDlet implements CommandListener {
             compressPackage(zos);
 			
         } catch (Exception ex) {
-            result.append(ex.toString().concat("\n ").concat(ex.getMessage()));
+            result.append(ex.toString().concat("\n ").concat(String.valueOf(ex.getMessage())));
         }
 		System.gc();
     }
@@ -278,7 +282,7 @@ public class M extends MIDlet implements CommandListener {
             result.append("\nМодифицировано!\n\n");
 		} catch (Exception ex2) {
             result.append(new StringBuffer().append(ex2).append("\n ".
-				concat(ex2.getMessage())).toString());
+				concat(String.valueOf(ex2.getMessage()))).toString());
         }
     }
 	public void newdir(String name){
@@ -288,7 +292,7 @@ public class M extends MIDlet implements CommandListener {
 				conn.mkdir();
 			}
 			conn.close();
-		} catch(Exception e){ result.append(e.toString().concat("\n ").concat(e.getMessage()));}
+		} catch(Exception e){ result.append(e.toString().concat("\n ").concat(String.valueOf(e.getMessage())));}
 	}
 	public void delete(String name){
 		try {
@@ -296,7 +300,8 @@ public class M extends MIDlet implements CommandListener {
 			if(conn.exists()){
 				conn.delete();
 			}
-		} catch(Exception e){result.append(e.toString().concat("\n ").concat(e.getMessage()));}
+			conn.close();
+		} catch(Exception e){result.append(e.toString().concat("\n ").concat(String.valueOf(e.getMessage())));}
 	}
 	
 }

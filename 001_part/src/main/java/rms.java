@@ -22,8 +22,8 @@ public class rms {
 			store = RecordStore.openRecordStore("my", true);
 			if(store.getNumRecords() == 0){
 				store.addRecord(sb("file:///"), 0, sb("file:///").length);
-				store.closeRecordStore();
 			}
+			store.closeRecordStore();
 		} catch(Exception e1) {
 			
 		}

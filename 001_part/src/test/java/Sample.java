@@ -1,4 +1,4 @@
-// Holds the strings that ClassUtilTest replaces in its class file.
+// Holds the strings that ClassUtilTest and the patch replace in its class file.
 public class Sample {
 	public static String whole() {
 		return "keyPressed";
@@ -6,5 +6,9 @@ public class Sample {
 
 	public static String inside() {
 		return "onkeyPressed";
+	}
+
+	public static String colon() {
+		return "：paint";
 	}
 }

@@ -46,7 +46,7 @@ public class ShotMakerTest {
 		new File(c, "Games").mkdirs();
 		new File(fs, "e:").mkdirs();
 		Files.write(new File(c, "notes.txt").toPath(), README);
-		game(new File(c, "game.jar"), "Game.class", "Game$Run.class");
+		game(new File(c, "game.jar"), "Game.class", "Game$Run.class", "Sample.class");
 		game(new File(c, "plain.zip"), "Game$Run.class");
 	}
 
@@ -135,6 +135,16 @@ public class ShotMakerTest {
 		return text(result);
 	}
 
+	// waits for a whole screenshot of that size in the folder
+	static File[] shots(File folder, int size) throws Exception {
+		File[] shots = {};
+		for (int i = 0; i < 100 && (shots.length == 0 || shots[0].length() < size); i++) {
+			Thread.sleep(100);
+			shots = folder.listFiles();
+		}
+		return shots;
+	}
+
 	@Test
 	public void startAndBrowse() throws Exception {
 		DisplayAccess display = startM();
@@ -161,7 +171,7 @@ public class ShotMakerTest {
 		DisplayAccess display = startM();
 		select(display, "c/");
 		String result = patch(display, "game.jar");
-		assertTrue(result, result.contains("Game.class Ok") && result.contains("Найдено файлов: 1"));
+		assertTrue(result, result.contains("Game.class Ok") && result.contains("Найдено файлов: 2"));
 		assertTrue(result, result.contains("com/annimon/BMP_Writer.class Ok"));
 		File patched = new File(c, "ShotMakerScreenFiles/game.jar");
 		URL midp = Canvas.class.getProtectionDomain().getCodeSource().getLocation();
@@ -169,6 +179,8 @@ public class ShotMakerTest {
 			Class<?> game = Class.forName("Game", false, loader);
 			assertEquals("com.annimon.Canvaz", game.getSuperclass().getName());
 			game.getDeclaredMethod("KeyPressed", int.class);
+			// "：paint" gets shorter, then "：keyReleased" is not found: no stale bytes may stay behind
+			assertEquals("Paint", Class.forName("Sample", true, loader).getMethod("colon").invoke(null));
 		}
 		try (JarFile jar = new JarFile(patched); InputStream readme = jar.getInputStream(jar.getEntry("readme.txt"))) {
 			assertArrayEquals(README, readme.readAllBytes());
@@ -219,11 +231,7 @@ public class ShotMakerTest {
 		Field lastKey = game.getClass().getField("lastKey");
 		int width = game.getWidth(), height = game.getHeight(), row = (width * 3 + 3) / 4 * 4;
 		display.keyPressed(-10);
-		File[] shots = {};
-		for (int i = 0; i < 100 && (shots.length == 0 || shots[0].length() < 54 + row * height); i++) {
-			Thread.sleep(100);
-			shots = new File(fs, "e:").listFiles();
-		}
+		File[] shots = shots(new File(fs, "e:"), 54 + row * height);
 		assertEquals(1, shots.length);
 		assertTrue(shots[0].getName(), shots[0].getName().matches("CD_\\d\\d_\\d\\d_\\d\\d_\\d\\.bmp"));
 		ByteBuffer bmp = ByteBuffer.wrap(Files.readAllBytes(shots[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
@@ -240,5 +248,12 @@ public class ShotMakerTest {
 			Thread.sleep(100);
 		}
 		assertEquals(Canvas.KEY_NUM5, lastKey.getInt(game));
+		// without the root e: the shot goes to c:/other
+		File e = new File(fs, "e:"), away = new File(fs, "e-away"), other = new File(fs, "c:/other");
+		assertTrue(e.renameTo(away) && other.mkdirs());
+		display.keyPressed(-10);
+		shots = shots(other, 54 + row * height);
+		away.renameTo(e);
+		assertEquals(1, shots.length);
 	}
 }

@@ -25,25 +25,28 @@ public class BMP_Writer {
     try{ 
       writeImage(fileName);
 
-    } catch (Exception e) {}
+    } catch (Exception e) { throw new RuntimeException(e.toString()); }
 
   }
 
   // Write a BMP file
   private void writeImage(String fileName) throws Exception{
     FileConnection fc = (FileConnection) Connector.open(fileName + ".bmp",Connector.READ_WRITE);
-    fc.create();
-    fo = (OutputStream) fc.openOutputStream();
-    bfo = new DataOutputStream(fo);
+    try {
+      fc.create();
+      fo = (OutputStream) fc.openOutputStream();
+      bfo = new DataOutputStream(fo);
 
-    convertImage(imp.getWidth(), imp.getHeight());
-    writeBitmapFileHeader();
-    writeBitmapInfoHeader();
-    writeBitmap();
+      convertImage(imp.getWidth(), imp.getHeight());
+      writeBitmapFileHeader();
+      writeBitmapInfoHeader();
+      writeBitmap();
 
-    bfo.close();
-    fo.close();
-    fc.close();
+    } finally {
+      if (bfo != null) bfo.close();
+      if (fo != null) fo.close();
+      fc.close();
+    }
   }
   private void convertImage(int parWidth, int parHeight) {
     intBitmap = new int[imp.getWidth() * imp.getHeight()];
