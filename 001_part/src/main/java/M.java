@@ -26,12 +26,12 @@ public class M extends MIDlet implements CommandListener {
     StringBuffer path;
     Image zipIcon = img("/zi"),
     folder = img("/fol"),
-    driver = img("/dri");
+    drive = img("/dri");
     public Form result = new Form("Результат");
     public Form about = new Form("О проге");
     
     public Gauge gauge;
-    public Gauge men;
+    public Gauge memory;
     public Command cBack = new Command("Назад", Command.BACK, 2);
     public Command cExit = new Command("Выход", Command.EXIT, 99);
     public Command cOk = new Command("Старт", Command.OK, 1);
@@ -44,9 +44,9 @@ public class M extends MIDlet implements CommandListener {
     
     public M() {
         gauge = new Gauge("Обработка: ", false, 100, 1);
-		men = new Gauge("Всего: ", false, 100, 1);
+		memory = new Gauge("Всего: ", false, 100, 1);
         result.append(gauge);
-		result.append(men);
+		result.append(memory);
         result.addCommand(cBack);
         result.setCommandListener(this);
 	
@@ -100,11 +100,11 @@ public class M extends MIDlet implements CommandListener {
 					fileName = list.getString(id);
 					result.deleteAll();
                     result.append(gauge);
-                    result.append(men);
+                    result.append(memory);
                     Display.getDisplay(instance).setCurrent(result);
 					Thread Recod = new Thread(new Runnable() {
 						public void run() {
-							rsRkReplace();
+							patchJar();
 							System.gc();
 						}
 					});
@@ -172,7 +172,7 @@ public class M extends MIDlet implements CommandListener {
                 if (n.endsWith(".jar") || n.endsWith(".zip") || n.endsWith("_jar")) {
                     list.append(n, zipIcon);
                 } else if (n.endsWith(":/")) {
-                    list.append(n, driver);
+                    list.append(n, drive);
                 } else if (n.endsWith("/")) {
                     list.append(n, folder);
                 } else {
@@ -193,7 +193,7 @@ public class M extends MIDlet implements CommandListener {
     }
 	
 	
-	private synchronized void rsRkReplace() {
+	private synchronized void patchJar() {
 		try {
 			ZipInputStream zis = new ZipInputStream(path.toString().concat(fileName));
 			result.append(path.toString().concat(fileName).concat("\n"));
@@ -214,8 +214,8 @@ public class M extends MIDlet implements CommandListener {
 			String[] search = new String[] {"：paint", "keyPressed", "：keyReleased", "：keyRepeated", "javax/microedition/lcdui/Canvas"};                      
             String[] replace = new String[] {"Paint", "KeyPressed", "KeyReleased", "KeyRepeated", "com/annimon/Canvaz"};
 				while ((ze = zis.getNextEntry()) != null) {
-					men.setMaxValue(((int) Runtime.getRuntime().totalMemory()));
-					men.setValue(((int) Runtime.getRuntime().freeMemory()));
+					memory.setMaxValue(((int) Runtime.getRuntime().totalMemory()));
+					memory.setValue(((int) Runtime.getRuntime().freeMemory()));
 					num++;
 					data = zis.getNextData();
 					if (ze.name.endsWith(".class")) {
