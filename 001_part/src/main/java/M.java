@@ -102,13 +102,12 @@ public class M extends MIDlet implements CommandListener {
                     result.append(gauge);
                     result.append(memory);
                     Display.getDisplay(instance).setCurrent(result);
-					Thread Recod = new Thread(new Runnable() {
+					new Thread(new Runnable() {
 						public void run() {
 							patchJar();
 							System.gc();
 						}
-					});
-					Recod.start();
+					}).start();
 				}
             } else if (cmd == cExit) {
                 destroyApp(false); notifyDestroyed();
@@ -262,22 +261,21 @@ public class M extends MIDlet implements CommandListener {
         }
 		System.gc();
     }
-	public void compressPackage(Object zos)
+	public void compressPackage(ZipOutputStream zos)
     {
         try {
             result.append("\n ");
             // append the bundled classes to the output archive
             ZipInputStream zis = new ZipInputStream("".getClass().getResourceAsStream("/ModAuthorMod"));
-			ZipOutputStream outa = (ZipOutputStream) zos;
 			ZipEntry zea;
             while ((zea = zis.getNextEntry()) != null) {
-				if (zea.name.endsWith(".class") || zea.name.endsWith(".class")) {
-					outa.putFooEntry(zea, zis);
+				if (zea.name.endsWith(".class")) {
+					zos.putFooEntry(zea, zis);
 					result.append(zea.name.concat(" Ok\n"));
 				}
             }
             zis.close();
-            outa.close();
+            zos.close();
             result.append("\nМодифицировано!\n\n");
 		} catch (Exception ex2) {
             result.append(new StringBuffer().append(ex2).append("\n ".
