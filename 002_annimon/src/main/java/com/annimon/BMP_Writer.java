@@ -34,7 +34,7 @@ public class BMP_Writer {
     FileConnection fc = (FileConnection) Connector.open(fileName + ".bmp",Connector.READ_WRITE);
     try {
       fc.create();
-      fo = (OutputStream) fc.openOutputStream();
+      fo = fc.openOutputStream();
       bfo = new DataOutputStream(fo);
 
       convertImage(imp.getWidth(), imp.getHeight());
@@ -60,7 +60,6 @@ public class BMP_Writer {
   private void writeBitmap () throws Exception {
 
     int value;
-    int counter = 0;
     int pad;
     byte[] rgb = new byte[3];
 
@@ -78,15 +77,11 @@ public class BMP_Writer {
 
         bfo.write(rgb);
 
-        counter++;
-
       }
       //Padding
       for(int i=1;i<=pad;i++) {
         bfo.write(0x0);
       }
-      counter = counter + pad;
-
     }
 
   }

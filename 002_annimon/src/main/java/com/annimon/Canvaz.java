@@ -10,34 +10,33 @@ import javax.microedition.lcdui.Image;
 public abstract class Canvaz extends Canvas {
 
     protected void keyPressed(int keyCode) {
-        int key = keyCode;
         // Key codes -10 and -26 take a screenshot of the canvas
-        if (key == -10 || key == -26) {
+        if (keyCode == -10 || keyCode == -26) {
             new Thread() {
                 public void run() {
                     Image SaveImage = Image.createImage(getWidth(), getHeight());
                     Graphics gr = SaveImage.getGraphics();
                     Canvaz.this.paint(gr);
                     System.gc();
-                    String hh = Integer.toString(Canvaz.this.RandomInt(10));
+                    String digit = Integer.toString(Canvaz.this.RandomInt(10));
                     final String info = System.getProperty("microedition.platform").toLowerCase();
                     if (info.startsWith("nokia")) {
                         try {
-                            Canvaz.this.saveImage(SaveImage, "/C:/predefgallery/predefphotos/CD_" + Canvaz.this.getTime() + hh);
+                            Canvaz.this.saveImage(SaveImage, "/C:/predefgallery/predefphotos/CD_" + Canvaz.this.getTime() + digit);
                         } catch (Exception e) {
-                            Canvaz.this.saveImage(SaveImage, "/E:/CD_" + Canvaz.this.getTime() + hh);
+                            Canvaz.this.saveImage(SaveImage, "/E:/CD_" + Canvaz.this.getTime() + digit);
                         }
                     } else {
                         try {
-                            Canvaz.this.saveImage(SaveImage, "/e:/CD_" + Canvaz.this.getTime() + hh);
+                            Canvaz.this.saveImage(SaveImage, "/e:/CD_" + Canvaz.this.getTime() + digit);
                         } catch (Exception e) {
-                            Canvaz.this.saveImage(SaveImage, "/c:/other/CD_" + Canvaz.this.getTime() + hh);
+                            Canvaz.this.saveImage(SaveImage, "/c:/other/CD_" + Canvaz.this.getTime() + digit);
                         }
                     }
                     System.gc();
                 }
             }.start();
-        } else KeyPressed(key);
+        } else KeyPressed(keyCode);
     }
 
     final String getTime() {
