@@ -71,17 +71,17 @@ public class ClassUtil {
 	public static boolean bytesFind(byte[] cls, byte[] src)
     {
         int comparelen = src.length, len = cls.length;
-        boolean first;
+        boolean match;
         if (len >= comparelen) {
             for (int i = 0; i <= len - comparelen; i++) {
-                first = true;
+                match = true;
                 for (int j = 0; j < comparelen; j++) {
                     if (cls[i + j] != src[j]) {
-                        first = false;
+                        match = false;
                         break;
                     }
                 }
-                if (first == true) {
+                if (match) {
                     return true;
                 }
             }
@@ -91,19 +91,19 @@ public class ClassUtil {
 	private static byte[] notEqualReplace(byte[] cls, byte[] src, byte[] des, int boff, int len)
     {
         int comparelen = src.length, num = 0;
-        boolean first;
+        boolean match;
         int[] offs = offset;
         if (len >= comparelen) {
             int end = boff + len - comparelen + 1;
             for (int max = offs.length, i = boff; i < end; i++) {
-                first = true;
+                match = true;
                 for (int j = 0; j < comparelen; j++) {	
                     if (cls[i + j] != src[j]) {
-                        first = false;
+                        match = false;
                         break;
                     }
                 }
-                if (first == true) { offs[num++] = i; i += comparelen - 1;
+                if (match) { offs[num++] = i; i += comparelen - 1;
                     // grow the shared offset table when full
                     if (num == max) {
                         offs = new int[max << 1];
@@ -140,14 +140,14 @@ public class ClassUtil {
 		if (len >= comparelen) {
 			int end = boff + len - comparelen + 1;
 			for (int i = boff; i < end; i++) {
-				boolean first = true;
+				boolean match = true;
 				for (int j = 0; j < comparelen; j++) {	
 					if (cls[i + j] != src[j]) {
-						first = false;
+						match = false;
 						break;
 					}
 				}
-				if (first == true) {
+				if (match) {
 					replaced = true;
 					System.arraycopy(des, 0, cls, i, comparelen);
 				}
